@@ -1,0 +1,18 @@
+package net.calmerex.bettersleep;
+
+/**
+ * Supplies the preferences file name and the component classes that the shared code needs.
+ */
+public abstract class AppConfig {
+    public abstract Class getActivityClass();
+
+    public abstract String getPreferencesName();
+
+    public abstract Class getServiceClass();
+
+    public abstract Class getReceiverClass();
+
+    public abstract Class getHelperClass();
+
+    public abstract Class getAdminClass();
+}

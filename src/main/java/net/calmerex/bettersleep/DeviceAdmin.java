@@ -1,0 +1,27 @@
+package net.calmerex.bettersleep;
+
+import android.app.admin.DeviceAdminReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import net.calmerex.bettersleep.service.BetterSleepServiceBase;
+
+public class DeviceAdmin extends DeviceAdminReceiver {
+    public void onEnabled(Context context, Intent intent) {}
+
+    /**
+     * Text shown in the system confirmation before the user turns off admin rights.
+     */
+    public CharSequence onDisableRequested(Context context, Intent intent) {
+        return context.getText(StringIds.disableRequest);
+    }
+
+    /**
+     * When admin rights are removed, the service is sent a stop action.
+     */
+    public void onDisabled(Context context, Intent intent) {
+        Intent i = new Intent(context, BetterSleepServiceBase.class);
+        i.setAction((new StringBuilder()).append(".action.STOP_SERVICE").toString());
+        context.startService(i);
+    }
+}

@@ -1,0 +1,22 @@
+package net.calmerex.bettersleep.activity;
+
+import android.widget.CompoundButton;
+
+import net.calmerex.bettersleep.SettingsStore;
+
+final class ProximityToggleListener implements CompoundButton.OnCheckedChangeListener {
+    final BetterSleepActivityBase activity;
+
+    ProximityToggleListener(BetterSleepActivityBase activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Loads fresh settings, saves the vibrate option, then reloads the running service.
+        activity.settings = SettingsStore.load(activity, activity.getServiceConfig());
+        activity.settings.setVibrate(isChecked);
+        activity.settings.save(activity);
+        activity.reloadService();
+    }
+}

@@ -1,0 +1,28 @@
+package net.calmerex.bettersleep.sensor;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+public final class WakeLockController {
+    private PowerManager.WakeLock wakeLock;
+    private PowerManager powerManager;
+
+    public WakeLockController(Context context) {
+        powerManager = (PowerManager) context
+                .getSystemService("power");
+        // Not reference counted: one release undoes any number of acquires. Both methods check
+        // isHeld first.
+        wakeLock = powerManager.newWakeLock(0x2000001a, "BetterSleep");
+        wakeLock.setReferenceCounted(false);
+    }
+
+    public final synchronized void acquire() {
+        if (!wakeLock.isHeld())
+            wakeLock.acquire(0L);
+    }
+
+    public final synchronized void release() {
+        if (wakeLock.isHeld())
+            wakeLock.release();
+    }
+}
