@@ -10,7 +10,7 @@ public abstract class AppConfig {
 
     public abstract Class getServiceClass();
 
-    public abstract Class getReceiverClass();
+    public abstract Class getWidgetProviderClass();
 
     public abstract Class getHelperClass();
 

@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.calmerex.bettersleep.service.BetterSleepServiceBase;
+import net.calmerex.bettersleep.free.FreeAppConfig;
 
 public class DeviceAdmin extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {}
@@ -20,8 +20,8 @@ public class DeviceAdmin extends DeviceAdminReceiver {
      * When admin rights are removed, the service is sent a stop action.
      */
     public void onDisabled(Context context, Intent intent) {
-        Intent i = new Intent(context, BetterSleepServiceBase.class);
-        i.setAction((new StringBuilder()).append(".action.STOP_SERVICE").toString());
+        Intent i = new Intent(context, FreeAppConfig.getInstance().getServiceClass());
+        i.setAction((new StringBuilder()).append(FreeAppConfig.getInstance().getPreferencesName()).append(".action.STOP_SERVICE").toString());
         context.startService(i);
     }
 }

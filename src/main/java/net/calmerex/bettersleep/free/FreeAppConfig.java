@@ -38,9 +38,9 @@ public class FreeAppConfig extends AppConfig
 	}
 
 	@Override
-	public final Class getReceiverClass() 
+	public final Class getWidgetProviderClass() 
 	{
-		return BetterSleepActivity.class;
+		return BetterSleepWidgetProvider.class;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class FreeAppConfig extends AppConfig
 	@Override
 	public final Class getActivityClass() 
 	{
-		return BetterSleepWidgetProvider.class;
+		return BetterSleepActivity.class;
 	}
 
 	@Override

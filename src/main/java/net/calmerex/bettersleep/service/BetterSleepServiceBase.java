@@ -257,7 +257,7 @@ public abstract class BetterSleepServiceBase extends Service
 			phoneListener.stopListening();
 		}
 		
-		if (lockController != null && !lockController.isKeyguardDisabled())
+		if (lockController != null && !lockController.isKeyguardEnabled())
 		{
 			lockController.enableKeyguard();
 		}

@@ -95,7 +95,7 @@ final class ScreenReceiver extends BroadcastReceiver {
 							service.keyguardIntent = null;
 						}
 
-						if (!service.lockController.isKeyguardDisabled()
+						if (!service.lockController.isKeyguardEnabled()
 								&& service.lockController.isKeyguardRestricted()) {
 							service.lockController.enableKeyguard();
 						}
@@ -146,8 +146,8 @@ final class ScreenReceiver extends BroadcastReceiver {
 						// re-enable the keyguard after the configured delay
 						if (!service.phoneBusy 
 						&& (PlatformFlags.hasFroyo || !pluggedIn)
-						&& !service.lockController.isKeyguardDisabled()) {
-							// Reached only when no call is active and the keyguard isn't already
+						&& !service.lockController.isKeyguardEnabled()) {
+							// Reached only when no call is active and this app holds the keyguard
 							// disabled. Before Froyo it also needs the device unplugged or stay-on
 							// unset.
 							Intent i = new Intent(service, service.getConfig().getServiceClass());

@@ -44,12 +44,6 @@ public abstract class BetterSleepWidgetProvider extends AppWidgetProvider {
 	 */
 	public static void updateWidget(Context context, AppConfig appConfig, AppWidgetManager manager, int appWidgetId) {
 		RemoteViews views = buildViews(context, appConfig, appWidgetId);
-		Intent serviceIntent = new Intent(context, appConfig.getServiceClass());
-		StringBuilder builder = new StringBuilder();
-		builder.append(appConfig.getPreferencesName()).append(".action.TOGGLE_SERVICE");
-		serviceIntent.setAction(builder.toString());
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0);
-		views.setOnClickPendingIntent(IdRes.iconView, pendingIntent);
 		manager.updateAppWidget(appWidgetId, views);
 	}
 	private static RemoteViews buildViews(Context context, AppConfig appConfig, int appWidgetId) {
@@ -66,6 +60,12 @@ public abstract class BetterSleepWidgetProvider extends AppWidgetProvider {
 		} else {
 			views.setImageViewResource(IdRes.iconView, Icons.iconDisabled);
 		}
+		Intent serviceIntent = new Intent(context, appConfig.getServiceClass());
+		StringBuilder builder = new StringBuilder();
+		builder.append(appConfig.getPreferencesName()).append(".action.TOGGLE_SERVICE");
+		serviceIntent.setAction(builder.toString());
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0);
+		views.setOnClickPendingIntent(IdRes.iconView, pendingIntent);
 		return views;
 	}
 

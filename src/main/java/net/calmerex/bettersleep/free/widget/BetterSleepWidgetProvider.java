@@ -4,7 +4,7 @@ import net.calmerex.bettersleep.AppConfig;
 import net.calmerex.bettersleep.free.FreeAppConfig;
 
 /**
- * Binds the shared widget provider to this edition's config; returned by getActivityClass.
+ * Binds the shared widget provider to this edition's config; returned by getWidgetProviderClass.
  */
 public class BetterSleepWidgetProvider extends
 		net.calmerex.bettersleep.widget.BetterSleepWidgetProvider 
