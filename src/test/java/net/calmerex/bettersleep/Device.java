@@ -7,8 +7,13 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.provider.Settings;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -27,6 +32,9 @@ public final class Device {
     }
 
     public static volatile Throwable lastCrash;
+
+    /** The listeners that have had their first accuracy report. */
+    private static final Set<SensorEventListener> accuracySent = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private Device() {
     }
@@ -63,7 +71,7 @@ public final class Device {
     /** One reading of the given sensor type, delivered as the device does: accuracy first. */
     public static void reading(int type, long timestampNanos, float... values) {
         Sensor sensor = sensorManager().getDefaultSensor(type);
-        for (android.hardware.SensorEventListener l : shadowOf(sensorManager()).getListeners())
+        for (SensorEventListener l : shadowOf(sensorManager()).getListeners())
             if (shadowOf(sensorManager()).hasListener(l, sensor) && !accuracySent.contains(l)) {
                 accuracySent.add(l);
                 l.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
@@ -72,7 +80,4 @@ public final class Device {
                 .setSensor(sensor).setValues(values).setTimestamp(timestampNanos)
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
     }
-
-    private static final java.util.Set<Object> accuracySent =
-            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 }
