@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -2,7 +2,6 @@ package net.calmerex.bettersleep.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import net.calmerex.bettersleep.Device;
+import net.calmerex.bettersleep.free.activity.BetterSleepActivity;
 import net.calmerex.bettersleep.free.activity.GuardActivity;
 import net.calmerex.bettersleep.free.service.BetterSleepBootReceiver;
 import net.calmerex.bettersleep.free.service.BetterSleepService;
@@ -128,6 +128,8 @@ public class SensorServiceTest {
         assertEquals(BetterSleepBootReceiver.class.getName(), recoveryIntent.getComponent().getClassName());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(0, notification().iconLevel);
+        assertEquals(BetterSleepActivity.class.getName(),
+                shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shakeSensorListening());
         assertTrue(broadcasts().contains(ACTION + "SERVICE_START"));
     }
