@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.calmerex.bettersleep.free.FreeAppConfig;
 import net.calmerex.bettersleep.free.service.BetterSleepService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,7 @@ public class ReceiversTest {
         assertNull(broadcastAndTakeStart(new Intent(Intent.ACTION_BOOT_COMPLETED)));
         assertNull(broadcastAndTakeStart(new Intent(ACTION + "RECOVERY_SERVICE")));
 
-        Device.app().getSharedPreferences("net.calmerex.bettersleep", 0).edit().putBoolean("autoStart", true).commit();
+        SettingsStore.getPreferences(Device.app(), FreeAppConfig.getInstance()).edit().putBoolean("autoStart", true).commit();
         Intent boot = broadcastAndTakeStart(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(BetterSleepService.class.getName(), boot.getComponent().getClassName());
         assertEquals(ACTION + "RECOVERY_SERVICE",

@@ -11,7 +11,7 @@ import net.calmerex.bettersleep.free.FreeAppConfig;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
     private static boolean enabled(float threshold, float vectorThreshold) {
-        Device.app().getSharedPreferences("net.calmerex.bettersleep", 0).edit()
+        SettingsStore.getPreferences(Device.app(), FreeAppConfig.getInstance()).edit()
                 .putFloat("threshold", threshold).putFloat("vectorThreshold", vectorThreshold).commit();
         return SettingsStore.load(Device.app(), FreeAppConfig.getInstance()).updateEnableValue();
     }

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import net.calmerex.bettersleep.Device;
 import net.calmerex.bettersleep.R;
+import net.calmerex.bettersleep.SettingsStore;
+import net.calmerex.bettersleep.free.FreeAppConfig;
 import net.calmerex.bettersleep.free.activity.BetterSleepActivity;
 import net.calmerex.bettersleep.free.service.BetterSleepService;
 
@@ -43,7 +45,7 @@ public class SettingsScreenTest {
     private static final String ACTION = "net.calmerex.bettersleep.action.";
 
     private static SharedPreferences prefs() {
-        return Device.app().getSharedPreferences("net.calmerex.bettersleep", 0);
+        return SettingsStore.getPreferences(Device.app(), FreeAppConfig.getInstance());
     }
 
     private static void calibrated() {

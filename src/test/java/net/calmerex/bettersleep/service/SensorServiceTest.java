@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import net.calmerex.bettersleep.Device;
+import net.calmerex.bettersleep.SettingsStore;
+import net.calmerex.bettersleep.free.FreeAppConfig;
 import net.calmerex.bettersleep.free.activity.BetterSleepActivity;
 import net.calmerex.bettersleep.free.activity.GuardActivity;
 import net.calmerex.bettersleep.free.service.BetterSleepBootReceiver;
@@ -49,7 +51,7 @@ public class SensorServiceTest {
     private int startId;
 
     private static SharedPreferences prefs() {
-        return Device.app().getSharedPreferences("net.calmerex.bettersleep", 0);
+        return SettingsStore.getPreferences(Device.app(), FreeAppConfig.getInstance());
     }
 
     @Before

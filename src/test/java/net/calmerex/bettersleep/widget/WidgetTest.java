@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import net.calmerex.bettersleep.Device;
 import net.calmerex.bettersleep.R;
+import net.calmerex.bettersleep.SettingsStore;
+import net.calmerex.bettersleep.free.FreeAppConfig;
 import net.calmerex.bettersleep.free.service.BetterSleepService;
 import net.calmerex.bettersleep.free.widget.BetterSleepWidgetConfigure;
 import net.calmerex.bettersleep.free.widget.BetterSleepWidgetProvider;
@@ -42,7 +44,7 @@ public class WidgetTest {
     }
 
     private static SharedPreferences prefs() {
-        return Device.app().getSharedPreferences("net.calmerex.bettersleep", 0);
+        return SettingsStore.getPreferences(Device.app(), FreeAppConfig.getInstance());
     }
 
     private static int icon(int widgetId) {
@@ -87,7 +89,7 @@ public class WidgetTest {
     public void deletingWidgetsRemovesTheirOptions() {
         int[] ids = widgets().createWidgets(BetterSleepWidgetProvider.class, R.layout.layout_without_label, 2);
         for (int id : ids)
-            BetterSleepWidgetConfigure.saveBoolean(Device.app(), net.calmerex.bettersleep.free.FreeAppConfig.getInstance(), id, "SHOW_LABEL", true);
+            BetterSleepWidgetConfigure.saveBoolean(Device.app(), FreeAppConfig.getInstance(), id, "SHOW_LABEL", true);
         prefs().edit().putBoolean("notify", true).commit();
         BetterSleepWidgetProvider provider = (BetterSleepWidgetProvider) widgets().getAppWidgetProviderFor(ids[0]);
 
