@@ -10,11 +10,11 @@ final class TaskOrder implements Comparator {
     }
 
     /**
-     * Orders tasks by due time, earliest first, using the difference of the two times.
+     * Orders tasks by due time, earliest first.
      */
     public final int compare(Object o1, Object o2) {
         ScheduledTask t1 = (ScheduledTask) o1;
         ScheduledTask t2 = (ScheduledTask) o2;
-        return (int) (t1.dueTime - t2.dueTime);
+        return Long.compare(t1.dueTime, t2.dueTime);
     }
 }

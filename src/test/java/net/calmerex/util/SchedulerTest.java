@@ -1,6 +1,7 @@
 package net.calmerex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,5 +33,15 @@ public class SchedulerTest {
         assertEquals(List.of("a", "idle", "c", "idle"), ran);
         scheduler.stop();
         thread.join(1000);
+    }
+
+    @Test
+    public void ordersTasksDueFarApart() {
+        Scheduler scheduler = new Scheduler();
+        ScheduledTask soon = new ScheduledTask(scheduler, () -> { });
+        ScheduledTask later = new ScheduledTask(scheduler, () -> { });
+        later.dueTime = soon.dueTime + 30L * 24 * 3600 * 1000;
+        assertTrue(new TaskOrder(scheduler).compare(soon, later) < 0);
+        assertTrue(new TaskOrder(scheduler).compare(later, soon) > 0);
     }
 }

@@ -302,9 +302,9 @@ public abstract class BetterSleepServiceBase extends Service
 				startSensor();
 			}
 		} else {
-			// Stops if the enable check fails, or from Froyo on if device admin is inactive, which
-			// lockNow needs.
-			if (!settings.updateEnableValue()) {
+			// Stops if the enable check fails or there is no accelerometer, or from Froyo on if device
+			// admin is inactive, which lockNow needs.
+			if (!settings.updateEnableValue() || sensorController == null) {
 				stopSelf();
 
 			} else {

@@ -59,6 +59,11 @@ final class ScreenReceiver extends BroadcastReceiver {
 			this.jobThread = null;
 			this.jobQueue = null;
 		}
+		// Stopping the queue dropped the timeout that stops the shake listener.
+		if (shakeDetector != null) {
+			shakeDetector.stopListening();
+			shakeDetector = null;
+		}
 		if (keyguardWakeLock.isHeld())
 			keyguardWakeLock.release();
 	}
@@ -172,11 +177,13 @@ final class ScreenReceiver extends BroadcastReceiver {
 							.uptimeMillis() - service.sensorController.getLastTriggerNanos()/1000000
 							> 5000L)) {
 
-						// The queue and its daemon thread are created lazily and reused across
-						// screen-offs until screen on or release.
-						if (jobQueue == null) {
+						// The queue and its daemon thread are created lazily and reused while a window
+						// is open. Once ScreenOffTask has released the CPU wake lock and stopped the
+						// queue, its thread ends and both are made anew.
+						if (jobQueue == null || !keyguardWakeLock.isHeld()) {
 							jobQueue = new Scheduler();
 							jobQueue.setIdleCallback(new ScreenOffTask(this));
+							jobThread = null;
 						}
 
 						this.shakeDetector = new ShakeDetector(service);

@@ -12,7 +12,7 @@ import net.calmerex.util.DebugLog;
 final class ShakeListener implements SensorEventListener {
 	final ShakeDetector detector;
 	private float[] lastValues;
-	private float[] deltaValues;
+	private float[] deltaValues = new float[3];
 	private int shakeCount;
 	private boolean stopped;
 

@@ -23,8 +23,10 @@ import net.calmerex.util.DebugLog;
  * BetterSleep アプリのウィジェット
  */
 public abstract class BetterSleepWidgetProvider extends AppWidgetProvider {
-	private Context context;
-	private BroadcastReceiver receiver;
+	// Static: Android makes a new provider for each broadcast, and onDisabled must reach the
+	// receiver that onEnabled registered.
+	private static Context context;
+	private static BroadcastReceiver receiver;
 
 	protected abstract AppConfig getComponents();
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -151,6 +152,14 @@ public class SensorServiceTest {
         assertFalse(prefs().getBoolean("autoStart", false));
     }
 
+    @Test
+    public void stopsWithoutAnAccelerometer() {
+        shadowOf(Device.sensorManager()).removeSensor(Device.sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        BetterSleepServiceBase service = command("RECOVERY_SERVICE");
+        assertFalse(service.serviceActive);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     private static Intent alarmIntent(String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
             if ((ACTION + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
@@ -240,6 +249,37 @@ public class SensorServiceTest {
         broadcast(Intent.ACTION_USER_PRESENT);
         assertFalse(keyguardEnabled());
         assertTrue(shakeSensorListening());
+    }
+
+    @Test
+    public void strongShakesWakeWithoutAnAccuracyReport() {
+        prefs().edit().putBoolean("screenOnByShake", true).putBoolean("ignoreShakeAtTurnOff", false).commit();
+        command("START_SERVICE");
+        screen(false);
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        Sensor accelerometer = Device.sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[] {0, 10f, 0})
+            shadowOf(Device.sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {x, 0, 9.8f}).setTimestamp(1).build(), accelerometer);
+        assertEquals(1, shadowOf(wake).getTimesHeld());
+    }
+
+    @Test
+    public void eachScreenOffListensForStrongShakesForFourSeconds() throws Exception {
+        prefs().edit().putBoolean("screenOnByShake", true).putBoolean("ignoreShakeAtTurnOff", false).commit();
+        command("START_SERVICE");
+        screen(false);
+        assertEquals(1, listeners(ShakeListener.class.getName()));
+        Thread.sleep(5000);
+        assertEquals(0, listeners(ShakeListener.class.getName()));
+        // The user is present before the screen-on broadcast arrives, so the sensor is already on.
+        shadowOf((PowerManager) Device.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        broadcast(Intent.ACTION_USER_PRESENT);
+        screen(true);
+        screen(false);
+        assertEquals(1, listeners(ShakeListener.class.getName()));
+        Thread.sleep(5000);
+        assertEquals(0, listeners(ShakeListener.class.getName()));
     }
 
     @Test

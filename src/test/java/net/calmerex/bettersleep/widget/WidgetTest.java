@@ -83,6 +83,10 @@ public class WidgetTest {
         serviceRunning();
         broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         assertEquals(R.drawable.icon_alert, icon(id));
+
+        // Android makes a new provider for each broadcast, so another one hears the last removal.
+        new BetterSleepWidgetProvider().onReceive(Device.app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertFalse(shadowOf(Device.app()).hasReceiverForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)));
     }
 
     @Test
