@@ -25,7 +25,7 @@ public class AdView extends View {
     }
 
     /** Releases the banner: it is hidden and shows nothing more. */
-    public void a() {
+    public void destroy() {
         setVisibility(GONE);
     }
 

@@ -34,7 +34,7 @@ public class BetterSleepActivity extends BetterSleepActivityBase
 	{
 		super.onCreate(savedInstanceState);
 
-		AdView tmpAdView = new AdView(this, AdSize.b, "YOUR_AD_UNIT_ID");
+		AdView tmpAdView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		tmpAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		final LinearLayout adViewLayout = new LinearLayout(this);
@@ -57,7 +57,7 @@ public class BetterSleepActivity extends BetterSleepActivityBase
 	@Override
 	protected void onDestroy()
 	{
-		adView.a();
+		adView.destroy();
 		super.onDestroy();
 	}
 	
