@@ -12,7 +12,7 @@ public abstract class AppConfig {
 
     public abstract Class getWidgetProviderClass();
 
-    public abstract Class getHelperClass();
+    public abstract Class getGuardActivityClass();
 
-    public abstract Class getAdminClass();
+    public abstract Class getBootReceiverClass();
 }

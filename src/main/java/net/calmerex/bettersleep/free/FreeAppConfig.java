@@ -59,13 +59,13 @@ public class FreeAppConfig extends AppConfig
 	}
 
 	@Override
-	public final Class getAdminClass() 
+	public final Class getBootReceiverClass() 
 	{
 		return BetterSleepBootReceiver.class;
 	}
 	
 	@Override
-	public final Class getHelperClass()
+	public final Class getGuardActivityClass()
 	{
 		return GuardActivity.class;
 	}

@@ -341,7 +341,7 @@ public abstract class BetterSleepServiceBase extends Service
 				}
 	
 				// periodic broadcast so the receiver can restart the service if it was killed
-				Intent i = new Intent(this, getConfig().getAdminClass());
+				Intent i = new Intent(this, getConfig().getBootReceiverClass());
 				i.setAction(recoveryAction);
 				alarmIntent = PendingIntent.getBroadcast(this, 0, i, 0);
 				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 
@@ -460,7 +460,7 @@ public abstract class BetterSleepServiceBase extends Service
 				
 				if (serviceActive) {
 					DebugLog.debug("BetterSleep", "Enable Keyguard");
-					Intent i = new Intent(this, getConfig().getHelperClass());
+					Intent i = new Intent(this, getConfig().getGuardActivityClass());
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 					

@@ -5,7 +5,7 @@ import net.calmerex.bettersleep.free.FreeAppConfig;
 import net.calmerex.bettersleep.service.BetterSleepBootReceiverBase;
 
 /**
- * Binds the shared boot receiver to this edition's config; returned by getAdminClass.
+ * Binds the shared boot receiver to this edition's config; returned by getBootReceiverClass.
  */
 public class BetterSleepBootReceiver extends BetterSleepBootReceiverBase {
 
