@@ -113,7 +113,7 @@ public abstract class BetterSleepActivityBase extends Activity {
         if (!settings.updateEnableValue())
             serviceCheck.setEnabled(false);
 
-        ((Button) this.findViewById(IdRes.adjustButton)).setOnClickListener(new AdminClickListener(this));
+        ((Button) this.findViewById(IdRes.adjustButton)).setOnClickListener(new AdjustButtonClickListener(this));
 
         Spinner spinner = (Spinner) this.findViewById(IdRes.sensitivitySpinner);
         // The stored sensitivity must equal one of the levels exactly for binarySearch to return
@@ -126,11 +126,11 @@ public abstract class BetterSleepActivityBase extends Activity {
         // Listeners are attached after each initial setChecked, so restoring the saved state
         // neither saves nor reloads.
         this.findViewById(IdRes.onlyAfterPSensorCheck).setEnabled(proximity.isChecked());
-        proximity.setOnCheckedChangeListener(new LockToggleListener(this));
+        proximity.setOnCheckedChangeListener(new UseProximityToggleListener(this));
 
         CheckBox afterPSensorCheck = (CheckBox) this.findViewById(IdRes.onlyAfterPSensorCheck);
         afterPSensorCheck.setChecked(settings.isOnlyAfterPSensor());
-        afterPSensorCheck.setOnCheckedChangeListener(new KeepAwakeToggleListener(this));
+        afterPSensorCheck.setOnCheckedChangeListener(new OnlyAfterProximityToggleListener(this));
 
         CheckBox notify = (CheckBox) this.findViewById(IdRes.notifyCheck);
         notify.setChecked(settings.isNotify());
@@ -138,28 +138,28 @@ public abstract class BetterSleepActivityBase extends Activity {
 
         CheckBox timer = (CheckBox) this.findViewById(IdRes.delayKeyguardCheck);
         timer.setChecked(settings.isDelayKeyguard());
-        timer.setOnCheckedChangeListener(new TimerToggleListener(this));
+        timer.setOnCheckedChangeListener(new DelayKeyguardToggleListener(this));
 
         EditText text = (EditText) this.findViewById(IdRes.delayTimeText);
         // Stored in milliseconds and shown in seconds; for example, 30000 shows as "30".
         text.setText(String.valueOf(settings.getKeyguardDelayTime() / 1000));
-        text.addTextChangedListener(new TimeoutTextWatcher(this));
+        text.addTextChangedListener(new DelayTimeTextWatcher(this));
         // The delay text is editable only while the delay option is off, matching
-        // TimerToggleListener.
+        // DelayKeyguardToggleListener.
         if (timer.isChecked())
             text.setEnabled(false);
 
         CheckBox vibrate = (CheckBox) this.findViewById(IdRes.vibrateCheck);
         vibrate.setChecked(settings.isVibrate());
-        vibrate.setOnCheckedChangeListener(new ProximityToggleListener(this));
+        vibrate.setOnCheckedChangeListener(new VibrateToggleListener(this));
 
         CheckBox screenOn = (CheckBox) this.findViewById(IdRes.screenOnByShakeCheck);
         screenOn.setChecked(settings.isScreenOnByShake());
-        screenOn.setOnCheckedChangeListener(new ScreenAdjustToggleListener(this));
+        screenOn.setOnCheckedChangeListener(new ScreenOnByShakeToggleListener(this));
 
         CheckBox screenOff = (CheckBox) this.findViewById(IdRes.ignoreShakeCheck);
         screenOff.setChecked(settings.isIgnoreShakeAtTurnOff());
-        screenOff.setOnCheckedChangeListener(new OptionToggleListener(this));
+        screenOff.setOnCheckedChangeListener(new IgnoreShakeToggleListener(this));
         // Ignoring shakes at turn-off is editable only while screen-on-by-shake is on.
         screenOff.setEnabled(settings.isScreenOnByShake());
 

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 import net.calmerex.bettersleep.IdRes;
 import net.calmerex.bettersleep.SettingsStore;
 
-final class ScreenAdjustToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class ScreenOnByShakeToggleListener implements CompoundButton.OnCheckedChangeListener {
     final BetterSleepActivityBase activity;
 
-    ScreenAdjustToggleListener(BetterSleepActivityBase activity) {
+    ScreenOnByShakeToggleListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.text.TextWatcher;
 
 import net.calmerex.bettersleep.SettingsStore;
 
-final class TimeoutTextWatcher implements TextWatcher {
+final class DelayTimeTextWatcher implements TextWatcher {
     final BetterSleepActivityBase activity;
 
-    TimeoutTextWatcher(BetterSleepActivityBase activity) {
+    DelayTimeTextWatcher(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.widget.CompoundButton;
 
 import net.calmerex.bettersleep.SettingsStore;
 
-final class ProximityToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class VibrateToggleListener implements CompoundButton.OnCheckedChangeListener {
     final BetterSleepActivityBase activity;
 
-    ProximityToggleListener(BetterSleepActivityBase activity) {
+    VibrateToggleListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

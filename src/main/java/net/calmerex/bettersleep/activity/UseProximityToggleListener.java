@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 import net.calmerex.bettersleep.IdRes;
 import net.calmerex.bettersleep.SettingsStore;
 
-final class LockToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class UseProximityToggleListener implements CompoundButton.OnCheckedChangeListener {
     final BetterSleepActivityBase activity;
 
-    LockToggleListener(BetterSleepActivityBase activity) {
+    UseProximityToggleListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.widget.CompoundButton;
 
 import net.calmerex.bettersleep.SettingsStore;
 
-final class OptionToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class IgnoreShakeToggleListener implements CompoundButton.OnCheckedChangeListener {
     final BetterSleepActivityBase activity;
 
-    OptionToggleListener(BetterSleepActivityBase activity) {
+    IgnoreShakeToggleListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

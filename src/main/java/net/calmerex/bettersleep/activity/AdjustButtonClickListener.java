@@ -9,10 +9,10 @@ import net.calmerex.bettersleep.StringIds;
  * Adjust button. Calibration starts only from the dialog's positive button. onStart clicks this
  * automatically while the settings are unusable.
  */
-final class AdminClickListener implements View.OnClickListener {
+final class AdjustButtonClickListener implements View.OnClickListener {
     final BetterSleepActivityBase activity;
 
-    AdminClickListener(BetterSleepActivityBase activity) {
+    AdjustButtonClickListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.widget.CompoundButton;
 
 import net.calmerex.bettersleep.SettingsStore;
 
-final class KeepAwakeToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class OnlyAfterProximityToggleListener implements CompoundButton.OnCheckedChangeListener {
     final BetterSleepActivityBase activity;
 
-    KeepAwakeToggleListener(BetterSleepActivityBase activity) {
+    OnlyAfterProximityToggleListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 

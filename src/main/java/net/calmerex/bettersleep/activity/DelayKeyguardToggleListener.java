@@ -6,10 +6,10 @@ import android.widget.EditText;
 import net.calmerex.bettersleep.IdRes;
 import net.calmerex.bettersleep.SettingsStore;
 
-final class TimerToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class DelayKeyguardToggleListener implements CompoundButton.OnCheckedChangeListener {
     final BetterSleepActivityBase activity;
 
-    TimerToggleListener(BetterSleepActivityBase activity) {
+    DelayKeyguardToggleListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 
@@ -18,7 +18,7 @@ final class TimerToggleListener implements CompoundButton.OnCheckedChangeListene
         activity.settings = SettingsStore.load(activity, activity.getServiceConfig());
         activity.settings.setDelayKeyguard(isChecked);
         activity.settings.save(activity);
-        // An empty field gets "0", which TimeoutTextWatcher saves as 0 ms.
+        // An empty field gets "0", which DelayTimeTextWatcher saves as 0 ms.
         EditText timerSetting = (EditText) activity.findViewById(IdRes.delayTimeText);
         if (timerSetting.getText().length() == 0)
             timerSetting.setText("0");
