@@ -62,7 +62,7 @@ public final class SettingsStore {
     }
 
     public static SharedPreferences getPreferences(Context context, AppConfig provider) {
-        return context.getSharedPreferences(provider.getPreferencesName(), 0);
+        return context.getSharedPreferences(provider.getPreferencesName(), Context.MODE_PRIVATE);
     }
 
     public final void setVectorThreshold(float threshold) {

@@ -29,13 +29,13 @@ public final class DebugLog {
                 throw new IllegalStateException(e);
             }
             // debuggable is read from a single bit of the application flags.
-            debuggable = (info.flags & 2) == 2;
+            debuggable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             initialized = true;
         }
     }
 
     public static synchronized void verbose(String tag, String text) {
-        if (initialized && (debuggable || Log.isLoggable(tag, 2))) {
+        if (initialized && (debuggable || Log.isLoggable(tag, Log.VERBOSE))) {
             // A null text is logged as the word "null" and never passed to Log.
             if (text != null)
                 Log.v(tag, text);
@@ -52,7 +52,7 @@ public final class DebugLog {
     }
 
     public static synchronized void debug(String tag, String text) {
-        if (initialized && (debuggable || Log.isLoggable(tag, 3))) {
+        if (initialized && (debuggable || Log.isLoggable(tag, Log.DEBUG))) {
             if (text != null)
                 Log.d(tag, text);
             else
@@ -61,7 +61,7 @@ public final class DebugLog {
     }
 
     public static synchronized void warn(String tag, String text) {
-        if (initialized && (debuggable || Log.isLoggable(tag, 5))) {
+        if (initialized && (debuggable || Log.isLoggable(tag, Log.WARN))) {
             if (text != null)
                 Log.w(tag, text);
             else
@@ -70,7 +70,7 @@ public final class DebugLog {
     }
 
     public static synchronized void error(String tag, String text) {
-        if (initialized && (debuggable || Log.isLoggable(tag, 6))) {
+        if (initialized && (debuggable || Log.isLoggable(tag, Log.ERROR))) {
             if (text != null)
                 Log.e(tag, text);
             else

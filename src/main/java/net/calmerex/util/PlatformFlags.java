@@ -12,8 +12,8 @@ public final class PlatformFlags {
 
     static {
         // Computed once when the class loads. isArm matches the os.arch prefix case-insensitively.
-        hasFroyo = Build.VERSION.SDK_INT >= 8;
-        hasGingerbread = Build.VERSION.SDK_INT >= 9;
+        hasFroyo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
+        hasGingerbread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         isArm = (System.getProperty("os.arch")).toLowerCase().startsWith("arm");
     }
 }

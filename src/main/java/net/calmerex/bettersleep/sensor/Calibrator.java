@@ -2,6 +2,7 @@ package net.calmerex.bettersleep.sensor;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 
 import net.calmerex.bettersleep.AppConfig;
@@ -35,10 +36,10 @@ public abstract class Calibrator {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setTitle(StringIds.calibrating);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         sensorController.getSensorManager().registerListener(
                 new CalibrationListener(this),
-                sensorController.getAccelerometer(), 1);
+                sensorController.getAccelerometer(), SensorManager.SENSOR_DELAY_GAME);
     }
 }

@@ -34,20 +34,20 @@ public final class SensorController {
         this.context = context;
         this.config = config;
         sensorManager = (SensorManager) context
-                .getSystemService("sensor");
+                .getSystemService(Context.SENSOR_SERVICE);
         powerManager = (PowerManager) context
-                .getSystemService("power");
+                .getSystemService(Context.POWER_SERVICE);
         if (!initialized) {
-            // Sensor type 1 is required, and construction fails without it. Type 8 is optional;
-            // proximitySensor stays null when it is absent.
-            boolean hasAccelerometer = sensorManager.getSensorList(1).size() > 0;
+            // The accelerometer is required, and construction fails without it. Proximity is
+            // optional; proximitySensor stays null when it is absent.
+            boolean hasAccelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
             Sensor accelerometer = null;
             if (hasAccelerometer)
-                accelerometer = sensorManager.getDefaultSensor(1);
+                accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer == null)
                 throw new SensorNotFoundException("Not found ACCELEROMETER");
             if (hasProximitySensor())
-                proximitySensor = sensorManager.getDefaultSensor(8);
+                proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             this.accelerometer = accelerometer;
             initialized = true;
         }
@@ -77,7 +77,7 @@ public final class SensorController {
         if(shakeListener == null)
         {
             shakeListener = new ShakeDetector(this, pullStrength, strengthAdjust);
-            sensorManager.registerListener(shakeListener, accelerometer, 3);
+            sensorManager.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -128,7 +128,7 @@ public final class SensorController {
         if (proximitySensor != null && proximityListener == null) {
             proximityListener = new ProximityListener(this);
             sensorManager.registerListener(proximityListener,
-                    proximitySensor, 3);
+                    proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -162,7 +162,7 @@ public final class SensorController {
     }
 
     public final boolean hasProximitySensor() {
-        return sensorManager.getSensorList(8).size() > 0;
+        return sensorManager.getSensorList(Sensor.TYPE_PROXIMITY).size() > 0;
     }
 
     public final SensorManager getSensorManager() {
@@ -170,7 +170,7 @@ public final class SensorController {
     }
 
     public final float getProximityPower() {
-        return sensorManager.getDefaultSensor(8).getPower();
+        return sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getPower();
     }
 
     /**
@@ -182,7 +182,7 @@ public final class SensorController {
     }
 
     public final float getAccelerometerPower() {
-        return sensorManager.getDefaultSensor(1).getPower();
+        return sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER).getPower();
     }
 
     public final Sensor getAccelerometer() {

@@ -9,10 +9,11 @@ public final class WakeLockController {
 
     public WakeLockController(Context context) {
         powerManager = (PowerManager) context
-                .getSystemService("power");
+                .getSystemService(Context.POWER_SERVICE);
         // Not reference counted: one release undoes any number of acquires. Both methods check
         // isHeld first.
-        wakeLock = powerManager.newWakeLock(0x2000001a, "BetterSleep");
+        wakeLock = powerManager.newWakeLock(
+                PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "BetterSleep");
         wakeLock.setReferenceCounted(false);
     }
 
