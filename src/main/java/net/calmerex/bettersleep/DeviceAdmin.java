@@ -21,7 +21,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
      */
     public void onDisabled(Context context, Intent intent) {
         Intent i = new Intent(context, FreeAppConfig.getInstance().getServiceClass());
-        i.setAction((new StringBuilder()).append(FreeAppConfig.getInstance().getPreferencesName()).append(".action.STOP_SERVICE").toString());
+        i.setAction(FreeAppConfig.getInstance().getPreferencesName() + ".action.STOP_SERVICE");
         context.startService(i);
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -113,7 +112,7 @@ public abstract class BetterSleepActivityBase extends Activity {
         if (!settings.updateEnableValue())
             serviceCheck.setEnabled(false);
 
-        ((Button) this.findViewById(IdRes.adjustButton)).setOnClickListener(new AdjustButtonClickListener(this));
+        this.findViewById(IdRes.adjustButton).setOnClickListener(new AdjustButtonClickListener(this));
 
         Spinner spinner = (Spinner) this.findViewById(IdRes.sensitivitySpinner);
         // The stored sensitivity must equal one of the levels exactly for binarySearch to return
@@ -163,7 +162,7 @@ public abstract class BetterSleepActivityBase extends Activity {
         // Ignoring shakes at turn-off is editable only while screen-on-by-shake is on.
         screenOff.setEnabled(settings.isScreenOnByShake());
 
-        ((Button) this.findViewById(IdRes.infoButton))
+        this.findViewById(IdRes.infoButton)
                 .setOnClickListener(new InfoClickListener(this));
 
         try {
@@ -234,6 +233,6 @@ public abstract class BetterSleepActivityBase extends Activity {
         super.onStart();
         // 設定が有効でなければ調整ボタンを押す
         if (!settings.updateEnableValue())
-            ((Button) this.findViewById(IdRes.adjustButton)).performClick();
+            this.findViewById(IdRes.adjustButton).performClick();
     }
 }

@@ -2,7 +2,6 @@ package net.calmerex.bettersleep.activity;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Spinner;
 
 import net.calmerex.bettersleep.SettingsStore;
 
@@ -18,10 +17,9 @@ final class SensitivitySpinnerListener implements AdapterView.OnItemSelectedList
                                      int position, long id) {
         // The position indexes sensitivityLevels, so the spinner must list 11 entries in the same
         // ascending order.
-        Spinner spinner = (Spinner) parent;
         // Loads fresh settings, saves the chosen level, then reloads the running service.
         activity.settings = SettingsStore.load(activity, activity.getServiceConfig());
-        activity.settings.setSensitivity(BetterSleepActivityBase.sensitivityLevels[spinner.getSelectedItemPosition()]);
+        activity.settings.setSensitivity(BetterSleepActivityBase.sensitivityLevels[parent.getSelectedItemPosition()]);
         activity.settings.save(activity);
         activity.reloadService();
     }

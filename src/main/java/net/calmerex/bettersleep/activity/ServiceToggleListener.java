@@ -3,7 +3,6 @@ package net.calmerex.bettersleep.activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import net.calmerex.bettersleep.IdRes;
@@ -24,13 +23,12 @@ final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListe
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         synchronized (activity) {
-            CheckBox button = (CheckBox) buttonView;
             if (!activity.updating) {
                 // The tap is undone with the listener detached so the revert does not re-enter.
                 // ServiceStatusReceiver checks the box later if the service starts.
-                button.setOnCheckedChangeListener(null);
-                button.setChecked(!isChecked);
-                button.setOnCheckedChangeListener(this);
+                buttonView.setOnCheckedChangeListener(null);
+                buttonView.setChecked(!isChecked);
+                buttonView.setOnCheckedChangeListener(this);
 
                 if (PlatformFlags.hasFroyo) {
                     ComponentName deviceAdmin = new ComponentName(activity, DeviceAdmin.class);
@@ -60,7 +58,7 @@ final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListe
             }
             // The adjust button is enabled only while the service checkbox is unchecked. This also
             // runs for receiver updates.
-            activity.findViewById(IdRes.adjustButton).setEnabled(!button.isChecked());
+            activity.findViewById(IdRes.adjustButton).setEnabled(!buttonView.isChecked());
         }
     }
 }

@@ -67,8 +67,7 @@ final class CalibrationListener implements SensorEventListener {
             if (mag < 0.4F) {
                 deviations.add(Float.valueOf(mag));
             } else {
-                DebugLog.warn(Calibrator.TAG, (new StringBuilder())
-                        .append("ERROR VEC_VALUE: ").append(mag).toString());
+                DebugLog.warn(Calibrator.TAG, "ERROR VEC_VALUE: " + mag);
             }
         }
 
@@ -80,8 +79,7 @@ final class CalibrationListener implements SensorEventListener {
             sum += ((Float) deviations.get(i)).floatValue();
 
         float res = (float) (sum / upperCount);
-        DebugLog.debug(Calibrator.TAG, (new StringBuilder())
-                .append("VectorThreshold: ").append(res).toString());
+        DebugLog.debug(Calibrator.TAG, "VectorThreshold: " + res);
         return res;
     }
 
@@ -114,15 +112,12 @@ final class CalibrationListener implements SensorEventListener {
                 if (diff < 0.23F)
                     threshold = Math.max(diff, threshold);
                 else
-                    DebugLog
-                            .warn(Calibrator.TAG, (new StringBuilder())
-                                    .append("ERROR VALUE: ").append(diff).toString());
+                    DebugLog.warn(Calibrator.TAG, "ERROR VALUE: " + diff);
             }
 
         }
 
-        DebugLog.debug(Calibrator.TAG, (new StringBuilder())
-                .append("Threshold: ").append(threshold).toString());
+        DebugLog.debug(Calibrator.TAG, "Threshold: " + threshold);
         return threshold;
     }
 

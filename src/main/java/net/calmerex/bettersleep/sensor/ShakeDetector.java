@@ -48,11 +48,8 @@ final class ShakeDetector implements ShakeListener {
     public final synchronized void onSensorChanged(SensorEvent event) {
         if (!active)
             return;
-        long nanos;
-        float smoothOut[], smoothIn[], accel[];
-        nanos = event.timestamp;
-        smoothOut = smoothed;
-        smoothIn = baseline;
+        long nanos = event.timestamp;
+        float accel[];
         // The first four events are only buffered. The fifth seeds smoothed with weights 1, 2.2,
         // 4.84 and 10.648 on the buffered samples and 23.4256 on itself, divided by their sum of
         // 42.1136.
@@ -71,48 +68,42 @@ final class ShakeDetector implements ShakeListener {
             for (Iterator slot = buffer.iterator(); slot.hasNext();) {
                 float history[] = (float[]) slot.next();
                 for (int i = 0; i < history.length; i++)
-                    smoothOut[i] += history[i] * bufWeightF;
+                    smoothed[i] += history[i] * bufWeightF;
 
                 bufWeight += bufWeightF;
                 bufWeightF *= SMOOTHING_FACTOR;
             }
 
             for (int i = 0; i < accel.length; i++)
-                smoothOut[i] += accel[i] * bufWeightF;
+                smoothed[i] += accel[i] * bufWeightF;
 
             float weightSum = bufWeight + bufWeightF;
-            for (int i = 0; i < smoothOut.length; i++)
-                smoothOut[i] /= weightSum;
+            for (int i = 0; i < smoothed.length; i++)
+                smoothed[i] /= weightSum;
 
             buffer = null;
         } else {
             accel = event.values;
-            float prev[] = baseline;
             for (int i = 0; i < accel.length; i++)
-                smoothOut[i] = (prev[i] + accel[i] * SMOOTHING_FACTOR) / 3.2F;
+                smoothed[i] = (baseline[i] + accel[i] * SMOOTHING_FACTOR) / 3.2F;
 
         }
         // No wake checks run during the 0.5 s after a trigger, but the baseline still updates.
         if (cooldownUntil <= nanos) {
-            for (int i = 0; i < smoothOut.length; i++)
-                delta[i] = smoothOut[i] - smoothIn[i];
+            for (int i = 0; i < smoothed.length; i++)
+                delta[i] = smoothed[i] - baseline[i];
 
-            float veltmp[] = delta;
-            float sum = veltmp[0] * veltmp[0] + veltmp[1] * veltmp[1]
-                    + veltmp[2] * veltmp[2];
-            float vlocity = (float) Math.sqrt(sum);
-            if (Math.abs(vlocity) > threshold) {
+            float sum = delta[0] * delta[0] + delta[1] * delta[1]
+                    + delta[2] * delta[2];
+            float velocity = (float) Math.sqrt(sum);
+            if (Math.abs(velocity) > threshold) {
                 owner.wakeUp(nanos);
                 cooldownUntil = nanos + COOLDOWN_IGNORE;
             }
         } else if (DebugLog.isDebuggable())
-            DebugLog.verbose("BetterSleep",
-                    (new StringBuilder())
-                            .append("IGNORE SHAKE:")
-                            .append(cooldownUntil - nanos)
-                            .toString());
+            DebugLog.verbose("BetterSleep", "IGNORE SHAKE:" + (cooldownUntil - nanos));
         // baseline always follows smoothed, so delta is the change since the previous event.
-        System.arraycopy(smoothOut, 0, smoothIn, 0,
-                smoothOut.length);
+        System.arraycopy(smoothed, 0, baseline, 0,
+                smoothed.length);
     }
 }

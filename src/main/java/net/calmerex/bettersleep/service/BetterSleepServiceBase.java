@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import net.calmerex.bettersleep.AppConfig;
 import net.calmerex.bettersleep.DeviceAdmin;
 import net.calmerex.bettersleep.SettingsStore;
+import net.calmerex.bettersleep.sensor.SensorController;
 import net.calmerex.bettersleep.sensor.SensorNotFoundException;
 import net.calmerex.util.DebugLog;
 import net.calmerex.util.PlatformFlags;
@@ -67,7 +68,7 @@ public abstract class BetterSleepServiceBase extends Service
 	
 	SettingsStore settings;
 	
-	net.calmerex.bettersleep.sensor.SensorController sensorController;
+	SensorController sensorController;
 	private TimedTask afterScreenOnTask;
 	private ScreenReceiver screenReceiver;
 	TelephonyManager telephonyManager;
@@ -193,7 +194,7 @@ public abstract class BetterSleepServiceBase extends Service
 		
 		try
 		{
-			sensorController = new net.calmerex.bettersleep.sensor.SensorController(this, getConfig());
+			sensorController = new SensorController(this, getConfig());
 		}
 		catch (SensorNotFoundException e)
 		{

@@ -43,18 +43,14 @@ public abstract class BetterSleepWidgetConfigure extends Activity {
 	}
 
 	private static String widgetKey(int widgetId, String key) {
-		StringBuilder builder = new StringBuilder();
-		builder.append("WIDGET.").append(widgetId).append('.').append(key);
-		return builder.toString();
+		return "WIDGET." + widgetId + '.' + key;
 	}
 
 	/**
 	 * ウィジェットが削除された時の preference 削除
 	 */
 	public static void removeWidgetPreferences(Context context, AppConfig components, int widgetId) {
-		StringBuilder builder = new StringBuilder();
-		builder.append("WIDGET.").append(widgetId).append('.');
-		String prefix = builder.toString();
+		String prefix = "WIDGET." + widgetId + '.';
 		SharedPreferences preferences = SettingsStore.getPreferences(context, components);
 		SharedPreferences.Editor editor = preferences.edit();
 		for (String tmpKey : preferences.getAll().keySet()) {

@@ -35,9 +35,7 @@ public abstract class BetterSleepWidgetProvider extends AppWidgetProvider {
 	 */
 	final void reportServiceStatus(Context context) {
 		Intent serviceIntent = new Intent(context.getApplicationContext(), getComponents().getServiceClass());
-		StringBuilder builder = new StringBuilder();
-		builder.append(getComponents().getPreferencesName()).append(".action.REPORT_SERVICE_STATUS");
-		serviceIntent.setAction(builder.toString());
+		serviceIntent.setAction(getComponents().getPreferencesName() + ".action.REPORT_SERVICE_STATUS");
 		context.startService(serviceIntent);
 	}
 
@@ -63,9 +61,7 @@ public abstract class BetterSleepWidgetProvider extends AppWidgetProvider {
 			views.setImageViewResource(IdRes.iconView, Icons.iconDisabled);
 		}
 		Intent serviceIntent = new Intent(context, appConfig.getServiceClass());
-		StringBuilder builder = new StringBuilder();
-		builder.append(appConfig.getPreferencesName()).append(".action.TOGGLE_SERVICE");
-		serviceIntent.setAction(builder.toString());
+		serviceIntent.setAction(appConfig.getPreferencesName() + ".action.TOGGLE_SERVICE");
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0);
 		views.setOnClickPendingIntent(IdRes.iconView, pendingIntent);
 		return views;
@@ -84,8 +80,7 @@ public abstract class BetterSleepWidgetProvider extends AppWidgetProvider {
 		List<ActivityManager.RunningServiceInfo> rsiList = activityManager.getRunningServices(512);
 		String targetClassName = appConfig.getServiceClass().getCanonicalName();
 		for (ActivityManager.RunningServiceInfo rsi : rsiList) {
-			String tmpClassName = rsi.service.getClassName();
-			if (targetClassName.equals(tmpClassName)) {
+			if (targetClassName.equals(rsi.service.getClassName())) {
 				result = true;
 				break;
 			}

@@ -2,7 +2,6 @@ package net.calmerex.bettersleep.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,11 +17,10 @@ final class ConfigureClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		Context context = configure;
 		CheckBox showLabelCheckBox = (CheckBox) configure.findViewById(IdRes.showLabelCheckBox);
 		BetterSleepWidgetConfigure.saveBoolean(configure, configure.getComponents(), configure.widgetId, "SHOW_LABEL", showLabelCheckBox.isChecked());
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        BetterSleepWidgetProvider.updateWidget(context, configure.getComponents(), widgetManager, configure.widgetId);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(configure);
+        BetterSleepWidgetProvider.updateWidget(configure, configure.getComponents(), widgetManager, configure.widgetId);
         Intent intent = new Intent();
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, configure.widgetId);
         configure.setResult(Activity.RESULT_OK, intent);
