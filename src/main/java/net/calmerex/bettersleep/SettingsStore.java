@@ -23,21 +23,21 @@ public final class SettingsStore {
     private boolean screenOnByShake;
     private boolean ignoreShakeAtTurnOff;
     private boolean lazy;
-    private AppConfig provider;
+    private AppConfig config;
     private int versionCode;
 
-    private SettingsStore(AppConfig provider) {
+    private SettingsStore(AppConfig config) {
         lazy = false;
-        this.provider = provider;
+        this.config = config;
     }
 
     /**
      * Defaults: both thresholds -1, which keeps updateEnableValue false until calibration sets
      * them. Sensitivity defaults to 0, keyguard delay to 10000 ms and versionCode to 1.
      */
-    public static SettingsStore load(Context context, AppConfig provider) {
-        SettingsStore settings = new SettingsStore(provider);
-        SharedPreferences preferences = getPreferences(context, provider);
+    public static SettingsStore load(Context context, AppConfig config) {
+        SettingsStore settings = new SettingsStore(config);
+        SharedPreferences preferences = getPreferences(context, config);
         // autoStart is read here but has no setter and is not written by save. It changes only
         // through other writers of the same file.
         settings.autoStart = preferences.getBoolean("autoStart", false);
@@ -61,8 +61,8 @@ public final class SettingsStore {
         return settings;
     }
 
-    public static SharedPreferences getPreferences(Context context, AppConfig provider) {
-        return context.getSharedPreferences(provider.getPreferencesName(), Context.MODE_PRIVATE);
+    public static SharedPreferences getPreferences(Context context, AppConfig config) {
+        return context.getSharedPreferences(config.getPreferencesName(), Context.MODE_PRIVATE);
     }
 
     public final void setVectorThreshold(float threshold) {
@@ -99,7 +99,7 @@ public final class SettingsStore {
      * updateEnableValue, not recomputed here.
      */
     public final boolean save(Context context) {
-        SharedPreferences preferences = getPreferences(context, provider);
+        SharedPreferences preferences = getPreferences(context, config);
         android.content.SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("enableValue", enableValue);
         editor.putBoolean("enableService", enableService);

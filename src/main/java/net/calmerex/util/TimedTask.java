@@ -39,10 +39,10 @@ public abstract class TimedTask implements Runnable {
             while (!stopped) {
                 // Sleep until the deadline has passed or the task is stopped
                 while (!stopped) {
-                    long action = deadline - System.currentTimeMillis();
-                    if (action <= 0)
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0)
                         break;
-                    wait(action);
+                    wait(remaining);
                 }
                 if (!stopped) {
                     // The deadline is cleared before fire, so a deadline that fire sets itself is

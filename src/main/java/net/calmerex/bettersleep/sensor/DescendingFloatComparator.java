@@ -5,8 +5,8 @@ import java.util.Comparator;
 final class DescendingFloatComparator implements Comparator {
     final CalibrationListener owner;
 
-    DescendingFloatComparator(CalibrationListener calibrationlistener) {
-        owner = calibrationlistener;
+    DescendingFloatComparator(CalibrationListener listener) {
+        owner = listener;
     }
 
     public final int compare(Object o1, Object o2) {

@@ -11,8 +11,8 @@ final class ProximityListener implements SensorEventListener {
     private float nearThreshold;
     private boolean active;
 
-    public ProximityListener(SensorController sensorcontroller) {
-        owner = sensorcontroller;
+    public ProximityListener(SensorController controller) {
+        owner = controller;
         active = true;
         // A reading below half the sensor's maximum range counts as near. Example: a maximum range
         // of 5 gives a cutoff of 2.5.
@@ -28,7 +28,7 @@ final class ProximityListener implements SensorEventListener {
         owner.nearTriggered = false;
     }
 
-    public final void onAccuracyChanged(Sensor sensor, int j) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public final synchronized void onSensorChanged(SensorEvent event) {

@@ -25,7 +25,7 @@ public final class SensorController {
     private boolean initialized;
     private ShakeListener shakeListener;
     private ProximityListener proximityListener;
-    private QuietIconNotifier service;
+    private QuietIconNotifier notifier;
     boolean nearTriggered;
     private volatile long lastTriggerNanos;
 
@@ -82,8 +82,8 @@ public final class SensorController {
     }
 
     public final synchronized void setServiceMode(int mode) {
-        if (serviceRunning && service != null)
-            service.setLevel(mode);
+        if (serviceRunning && notifier != null)
+            notifier.setLevel(mode);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class SensorController {
             // Uptime in ms times 1,000,000. Example: 12,345 ms is stored as 12,345,000,000.
             lastTriggerNanos = SystemClock.uptimeMillis() * 1000000;
             if (serviceRunning)
-                service.setLevel(1);
+                notifier.setLevel(1);
         }
     }
 
@@ -138,11 +138,11 @@ public final class SensorController {
     public final synchronized void toggleService(boolean shouldRun) {
         if (serviceRunning != shouldRun) {
             if (shouldRun) {
-                service = new QuietIconNotifier(context, config);
-                service.startQuietIcon();
+                notifier = new QuietIconNotifier(context, config);
+                notifier.startQuietIcon();
             } else {
-                service.stopQuietIcon();
-                service = null;
+                notifier.stopQuietIcon();
+                notifier = null;
             }
             serviceRunning = shouldRun;
         }
@@ -157,7 +157,7 @@ public final class SensorController {
             proximityListener = null;
             nearTriggered = false;
             if (serviceRunning)
-                service.setLevel(0);
+                notifier.setLevel(0);
         }
     }
 

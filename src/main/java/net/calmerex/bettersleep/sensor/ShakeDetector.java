@@ -42,7 +42,7 @@ final class ShakeDetector implements ShakeListener {
         owner.getSensorManager().unregisterListener(this);
     }
 
-    public final void onAccuracyChanged(Sensor sensor, int j) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public final synchronized void onSensorChanged(SensorEvent event) {
