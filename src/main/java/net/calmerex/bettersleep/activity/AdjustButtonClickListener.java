@@ -23,6 +23,6 @@ final class AdjustButtonClickListener implements View.OnClickListener {
                 .setMessage(StringIds.adjustMessage)
                 .setCancelable(true)
                 .setPositiveButton(StringIds.adjustOk,
-                        new AdjustClickListener(activity)).create().show();
+                        new AdjustOkClickListener(activity)).create().show();
     }
 }

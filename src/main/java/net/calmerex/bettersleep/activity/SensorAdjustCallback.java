@@ -12,9 +12,9 @@ import net.calmerex.bettersleep.sensor.SensorNotFoundException;
  * Receives calibration results from Calibrator and stores both thresholds.
  */
 final class SensorAdjustCallback extends Calibrator {
-    final AdjustClickListener owner;
+    final AdjustOkClickListener owner;
 
-    SensorAdjustCallback(AdjustClickListener owner, Context context, AppConfig config) throws SensorNotFoundException {
+    SensorAdjustCallback(AdjustOkClickListener owner, Context context, AppConfig config) throws SensorNotFoundException {
         super(context, config);
         this.owner = owner;
     }
@@ -33,7 +33,7 @@ final class SensorAdjustCallback extends Calibrator {
             owner.activity.findViewById(IdRes.serviceCheck)
                     .setEnabled(true);
 
-        // Releases the lock taken in AdjustClickListener.
+        // Releases the lock taken in AdjustOkClickListener.
         owner.activity.wakeLock.release();
     }
 }

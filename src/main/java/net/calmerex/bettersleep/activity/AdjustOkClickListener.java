@@ -12,10 +12,10 @@ import net.calmerex.bettersleep.sensor.SensorNotFoundException;
  * Positive button of the calibration dialog. The dim wake lock keeps the screen on while the
  * sensors are measured.
  */
-final class AdjustClickListener implements DialogInterface.OnClickListener {
+final class AdjustOkClickListener implements DialogInterface.OnClickListener {
     final BetterSleepActivityBase activity;
 
-    AdjustClickListener(BetterSleepActivityBase activity) {
+    AdjustOkClickListener(BetterSleepActivityBase activity) {
         this.activity = activity;
     }
 
